@@ -90,6 +90,7 @@ public final class OpenBrowser extends HttpServlet
                 cbean.setPageInc(Integer.parseInt(request
                     .getParameter("pageInc")));
                 cbean.setMessage("Could not read file: " + filename);
+                request.setAttribute("cbean", cbean);
 
                 RequestDispatcher dispatcher = request
                     .getRequestDispatcher("error.jsp");

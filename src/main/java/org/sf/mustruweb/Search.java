@@ -217,7 +217,7 @@ public final class Search extends HttpServlet {
     ArrayList<String> digests = new ArrayList<String>();
     int numPageHits = 0;
     int inc = 0;
-    for (int i = cbean.getStart(); i < hits.length(); i += inc) {
+    for (int i = cbean.getStart(); i < hits.length(); i++) {
       Document doc = hits.doc(i);
       String key = doc.get("key");
       DatabaseEntry data = new DatabaseEntry();
@@ -239,7 +239,7 @@ public final class Search extends HttpServlet {
           String digest = StringTools.shaDigest(passage[j]);
 
           // check for previous entries for that document;
-          if (digests.indexOf(passage[j]) == -1) {
+          if (digests.indexOf(digest) == -1) {
             digests.add(digest);
             Answer answer = new Answer();
             answer.setFileName(key);
