@@ -1,0 +1,177 @@
+package org.sf.mustruweb;
+
+import static org.junit.Assert.*;
+import static org.mockito.Mockito.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+
+import javax.servlet.RequestDispatcher;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.sf.mustru.crawl.Crawler;
+import org.sf.mustru.search.SearchQuestion;
+import org.sf.mustru.search.SearchTools;
+
+/**
+ * The jobs of the Search servlet, on an index that the crawler's stand-in
+ * builds under target/.
+ */
+public class SearchTest {
+  private static final String HL = "<span class=\"hlight\">";
+
+  private static File dir = new File("target/test-files").getAbsoluteFile();
+
+  private static Search search = new Search();
+
+  @BeforeClass
+  public static void index() throws Exception {
+    dir.mkdirs();
+    write("tolstoy.txt", "Leo Tolstoy wrote the novel War and Peace. The novel "
+        + "follows aristocratic families in Russia during the Napoleonic wars.");
+    write("dostoevsky.txt", "Fyodor Dostoevsky wrote Crime and Punishment. His "
+        + "stories follow aristocratic families and the poor of Saint Petersburg "
+        + "in Russia. He was sent to a prison camp in Siberia and came back to "
+        + "write about faith, guilt and freedom in long books that are still read "
+        + "today by many readers all over the world, in many languages.");
+    write("peace.txt", "Peace came back to Russia after the war in the novel.");
+    write("garden.txt", "Tomatoes grow well in a sunny garden.");
+    write("letter.eml", "Subject: Reading group\n\nWe read the novel next month.");
+    System.setProperty("dbDir", "target/test-data/db");
+    System.setProperty("indexDir", "target/test-data/index");
+    Crawler.main(new String[] { dir.getPath() });
+    search.init();
+  }
+
+  private static void write(String name, String text) throws Exception {
+    Files.write(new File(dir, name).toPath(), text.getBytes("UTF-8"));
+  }
+
+  /** Runs a request through doGet and returns the attributes it set. */
+  private static Map<String, Object> get(String... params) throws Exception {
+    HttpServletRequest request = mock(HttpServletRequest.class);
+    Map<String, Object> attributes = new HashMap<String, Object>();
+    for (int i = 0; i < params.length; i += 2)
+      when(request.getParameter(params[i])).thenReturn(params[i + 1]);
+    doAnswer(a -> attributes.put(a.getArgument(0), a.getArgument(1))).when(
+        request).setAttribute(anyString(), any());
+    when(request.getRequestDispatcher(anyString())).thenAnswer(a -> {
+      attributes.put("forward", a.getArgument(0));
+      return mock(RequestDispatcher.class);
+    });
+    search.doGet(request, mock(HttpServletResponse.class));
+    return attributes;
+  }
+
+  private static Doc[] docs(Map<String, Object> attributes) {
+    return ((DocBean) attributes.get("dbean")).getDocuments();
+  }
+
+  private static String path(String name) {
+    return new File(dir, name).getPath();
+  }
+
+  @Test
+  public void search() throws Exception {
+    Map<String, Object> result = get("q", "novel", "type", "SEARCH");
+    assertEquals("/WEB-INF/documents.jsp", result.get("forward"));
+    Doc[] docs = docs(result);
+    assertEquals(3, docs.length);
+    HashSet<String> names = new HashSet<String>();
+    for (Doc doc : docs) {
+      names.add(doc.getFileName());
+      assertTrue(doc.getContents().toString().contains(HL + "novel</span>"));
+      assertFalse(doc.getFormatFileLength().isEmpty());
+      assertFalse(doc.getFormatMdate().isEmpty());
+    }
+    assertTrue(names.contains(path("letter.eml")));
+
+    Doc[] second = docs(get("q", "novel", "type", "SEARCH", "pageInc", "1",
+        "currentPage", "1"));
+    assertEquals(1, second.length);
+    assertEquals(docs[1].getFileName(), second[0].getFileName());
+
+    CommonBean cbean = (CommonBean) get("q", "tolstoi", "type", "SEARCH").get(
+        "cbean");
+    assertEquals(0, cbean.getNumHits());
+    assertEquals("tolstoy", cbean.getAlt());
+
+    assertEquals("index.html", get("q", "", "type", "SEARCH").get("forward"));
+  }
+
+  @Test
+  public void ask() throws Exception {
+    Map<String, Object> result = get("q",
+        "Who wrote the novel War and Peace in Russia?", "type", "ASK");
+    assertEquals("/WEB-INF/answers.jsp", result.get("forward"));
+    Answer[] answers = ((AnswerBean) result.get("abean")).getAnswers();
+    HashSet<String> files = new HashSet<String>(), passages = new HashSet<String>();
+    for (Answer answer : answers) {
+      files.add(answer.getFileName());
+      assertTrue(answer.getPassage(), passages.add(answer.getPassage()));
+    }
+    assertTrue(files.containsAll(Arrays.asList(path("tolstoy.txt"),
+        path("peace.txt"))));
+    assertTrue(answers[0].getPassage().contains(HL + "novel</span> " + HL
+        + "War</span> and " + HL + "Peace</span>"));
+  }
+
+  @Test
+  public void questionTagging() throws Exception {
+    SearchQuestion question = new SearchQuestion();
+    question.getHits("Who wrote the famous novel War and Peace in Russia?");
+    assertArrayEquals(new String[] { "novel", "War", "Peace", "Russia" },
+        question.getNouns());
+    assertArrayEquals(new String[] { "wrote" }, question.getVerbs());
+    assertArrayEquals(new String[] { "famous" }, question.getAdjectives());
+    assertArrayEquals(new String[] { "War and Peace", "Russia" }, question
+        .getEntities());
+    assertArrayEquals(new String[] { "famous novel", "novel War" }, question
+        .getBigrams());
+  }
+
+  @Test
+  public void passageRanking() {
+    String[] nouns = { "Tolstoy" }, none = {}, entities = { "War and Peace" };
+    assertArrayEquals(new String[] { "Tolstoy wrote War and Peace.",
+        "Tolstoy was born in Russia.", "Gardens grow." }, SearchTools
+        .bestPassages("Gardens grow. Tolstoy wrote War and Peace. Tolstoy was "
+            + "born in Russia.", nouns, none, none, none, entities));
+    assertArrayEquals(new String[] { "Gardens grow.", "Gardens grow." },
+        SearchTools.bestPassages("Gardens grow.", nouns, none, none, none,
+            entities));
+  }
+
+  @Test
+  public void expand() throws Exception {
+    assertEquals(1, docs(get("q", "tolstoy", "type", "SEARCH")).length);
+    Doc[] docs = docs(get("q", "tolstoy", "type", "EXPAND"));
+    assertEquals(path("tolstoy.txt"), docs[0].getFileName());
+    Doc dostoevsky = null;
+    for (Doc doc : docs)
+      if (doc.getFileName().equals(path("dostoevsky.txt")))
+        dostoevsky = doc;
+    // no snippet matches: the summary is the text cut near 250 characters
+    String summary = dostoevsky.getContents().toString();
+    assertTrue(summary.length() < 260 && summary.endsWith("..."));
+  }
+
+  @Test
+  public void similar() throws Exception {
+    Doc[] docs = docs(get("q", "tolstoy", "type", "SIMILAR", "dockey",
+        path("tolstoy.txt")));
+    assertEquals(path("tolstoy.txt"), docs[0].getFileName());
+    HashSet<String> names = new HashSet<String>();
+    for (Doc doc : docs)
+      names.add(doc.getFileName());
+    assertTrue(names.contains(path("dostoevsky.txt")));
+    assertFalse(names.contains(path("garden.txt")));
+  }
+}
