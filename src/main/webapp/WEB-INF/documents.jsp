@@ -17,7 +17,7 @@
 </form>
 <p><%= cb.getNumHits() %> hits
   <a href="search?q=<%= q %>&type=EXPAND&pageInc=<%= cb.getPageInc() %>">expand</a></p>
-<% if (cb.getAlt() != null && cb.getAlt().length() > 0) { %>
+<% if (cb.getAlt().length() > 0) { %>
 <p>Did you mean <a href="search?q=<%= URLEncoder.encode(cb.getAlt(), "UTF-8") %>&type=SEARCH"><%= cb.getAlt() %></a>?</p>
 <% } %>
 <%
