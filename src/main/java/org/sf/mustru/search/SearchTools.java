@@ -35,6 +35,8 @@ public class SearchTools {
   // the number of best hits whose words widen an expanded query
   private static final int EXPAND_HITS = 3;
 
+  private static IndexReader reader;
+
   /**
    * Return a searcher over the index directory.
    * 
@@ -68,20 +70,16 @@ public class SearchTools {
     Query query = parse(q);
     BooleanQuery expanded = new BooleanQuery();
     expanded.add(query, BooleanClause.Occur.SHOULD);
-    IndexReader reader = IndexReader.open(Constants.getINDEXDIR());
-    try {
-      DbTools dbt = Constants.getDbt();
-      dbt.openDB("EXTRACT_FILES_DB", true, false);
-      ScoreDoc[] best = new IndexSearcher(reader).search(query, null,
-          EXPAND_HITS).scoreDocs;
-      for (int i = 0; i < best.length; i++) {
-        String key = reader.document(best[i].doc).get("key");
-        expanded.add(like(reader, contents(key, dbt)), BooleanClause.Occur.SHOULD);
-      }
-      dbt.closeDB();
-    } finally {
-      reader.close();
+    IndexReader reader = reader();
+    DbTools dbt = Constants.getDbt();
+    dbt.openDB("EXTRACT_FILES_DB", true, false);
+    ScoreDoc[] best = new IndexSearcher(reader).search(query, null,
+        EXPAND_HITS).scoreDocs;
+    for (int i = 0; i < best.length; i++) {
+      String key = reader.document(best[i].doc).get("key");
+      expanded.add(like(reader, contents(key, dbt)), BooleanClause.Occur.SHOULD);
     }
+    dbt.closeDB();
     return expanded;
   }
 
@@ -93,12 +91,17 @@ public class SearchTools {
     dbt.openDB("EXTRACT_FILES_DB", true, false);
     String text = contents(dockey, dbt);
     dbt.closeDB();
-    IndexReader reader = IndexReader.open(Constants.getINDEXDIR());
-    try {
-      return like(reader, text);
-    } finally {
-      reader.close();
-    }
+    return like(reader(), text);
+  }
+
+  /**
+   * Return the reader over the index that weighs the words of a text, opened
+   * once.
+   */
+  private static synchronized IndexReader reader() throws IOException {
+    if (reader == null)
+      reader = IndexReader.open(Constants.getINDEXDIR());
+    return reader;
   }
 
   /**
