@@ -27,7 +27,7 @@ public class DbTools {
   /**
    * Open the environment in a directory, created when it is not read only.
    */
-  public boolean openEnv(String dir, boolean readOnly) {
+  public void openEnv(String dir, boolean readOnly) {
     EnvironmentConfig config = new EnvironmentConfig();
     config.setReadOnly(readOnly);
     config.setAllowCreate(!readOnly);
@@ -35,9 +35,7 @@ public class DbTools {
       env = new Environment(new File(dir), config);
     } catch (DatabaseException | IllegalArgumentException de) {
       logger.error("Could not open environment " + dir + ": " + de.getMessage());
-      return false;
     }
-    return true;
   }
 
   /**
@@ -46,7 +44,7 @@ public class DbTools {
    * @param dups
    *          the database holds sorted duplicates
    */
-  public boolean openDB(String name, boolean readOnly, boolean dups) {
+  public void openDB(String name, boolean readOnly, boolean dups) {
     closeDB();
     DatabaseConfig config = new DatabaseConfig();
     config.setReadOnly(readOnly);
@@ -56,9 +54,7 @@ public class DbTools {
       db = env.openDatabase(null, name, config);
     } catch (DatabaseException | IllegalArgumentException de) {
       logger.error("Could not open database " + name + ": " + de.getMessage());
-      return false;
     }
-    return true;
   }
 
   /**
@@ -75,8 +71,8 @@ public class DbTools {
   /**
    * Store data under a key of the open database.
    */
-  public boolean insert(String key, DatabaseEntry data) {
-    return db.put(null, entry(key), data) == OperationStatus.SUCCESS;
+  public void insert(String key, DatabaseEntry data) {
+    db.put(null, entry(key), data);
   }
 
   private static DatabaseEntry entry(String key) {
