@@ -15,6 +15,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.PropertyConfigurator;
+import org.apache.lucene.index.Term;
+import org.sf.mustru.search.SearchTools;
 import org.sf.mustru.utils.Constants;
 import org.sf.mustru.utils.StringTools;
 
@@ -46,8 +48,10 @@ public final class OpenBrowser extends HttpServlet
 
         try
         {
-            mimeProps.load(new BufferedInputStream(new FileInputStream(
-                Constants.MIMETYPES_FILE)));
+            BufferedInputStream in = new BufferedInputStream(
+                new FileInputStream(Constants.MIMETYPES_FILE));
+            mimeProps.load(in);
+            in.close();
         }
         catch (IOException e)
         {
@@ -79,8 +83,12 @@ public final class OpenBrowser extends HttpServlet
         try
         {
             File file = new File(filename);
-            if (file.canRead() == false)
+            // only a file that the crawler indexed is sent
+            if (file.canRead() == false || SearchTools.reader().docFreq(
+                new Term("key", filename)) == 0)
             {
+                // a bean of its own: the servlet instance is shared
+                CommonBean cbean = new CommonBean();
                 // for error in JSP, if these are not set it is an error
                 String q = request.getParameter("q");
                 q = q.replaceAll("\"", "&quot;");
@@ -112,7 +120,7 @@ public final class OpenBrowser extends HttpServlet
             dis = new DataInputStream(new FileInputStream(filename));
 
             byte b[] = new byte[(int) (file.length())];
-            dis.read(b);
+            dis.readFully(b);
             dos = new DataOutputStream(response.getOutputStream());
             dos.write(b);
         }

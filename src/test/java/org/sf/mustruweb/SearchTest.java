@@ -3,6 +3,7 @@ package org.sf.mustruweb;
 import static org.junit.Assert.*;
 import static org.mockito.Mockito.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -11,11 +12,14 @@ import java.util.HashSet;
 import java.util.Map;
 
 import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.mockito.ArgumentCaptor;
 import org.sf.mustru.crawl.Crawler;
 import org.sf.mustru.search.SearchQuestion;
 import org.sf.mustru.search.SearchTools;
@@ -173,5 +177,47 @@ public class SearchTest {
       names.add(doc.getFileName());
     assertTrue(names.contains(path("dostoevsky.txt")));
     assertFalse(names.contains(path("garden.txt")));
+  }
+
+  @Test
+  public void openFile() throws Exception {
+    OpenBrowser open = new OpenBrowser();
+    open.init();
+    HttpServletRequest request = mock(HttpServletRequest.class);
+    HttpServletResponse response = mock(HttpServletResponse.class);
+    final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    when(response.getOutputStream()).thenReturn(new ServletOutputStream() {
+      public void write(int b) {
+        out.write(b);
+      }
+
+      public boolean isReady() {
+        return true;
+      }
+
+      public void setWriteListener(WriteListener listener) {
+      }
+    });
+    when(request.getParameter("p")).thenReturn(path("garden.txt"));
+    open.doGet(request, response);
+    verify(response).setContentType("text/plain");
+    assertEquals("Tomatoes grow well in a sunny garden.", out.toString("UTF-8"));
+
+    // a file that was not indexed forwards to the error page with the message
+    request = mock(HttpServletRequest.class);
+    RequestDispatcher dispatcher = mock(RequestDispatcher.class);
+    when(request.getParameter("p")).thenReturn("pom.xml");
+    when(request.getParameter("q")).thenReturn("war");
+    when(request.getParameter("start")).thenReturn("0");
+    when(request.getParameter("pageInc")).thenReturn("10");
+    when(request.getRequestDispatcher("error.jsp")).thenReturn(dispatcher);
+    open.doGet(request, response);
+    verify(dispatcher).forward(request, response);
+    ArgumentCaptor<Object> cbean = ArgumentCaptor.forClass(Object.class);
+    verify(request).setAttribute(eq("cbean"), cbean.capture());
+    assertEquals("Could not read file: pom.xml", ((CommonBean) cbean.getValue())
+        .getMessage());
+    assertEquals("war", ((CommonBean) cbean.getValue()).getQ());
+    assertEquals("Tomatoes grow well in a sunny garden.", out.toString("UTF-8"));
   }
 }

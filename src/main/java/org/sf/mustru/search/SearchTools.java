@@ -95,10 +95,10 @@ public class SearchTools {
   }
 
   /**
-   * Return the reader over the index that weighs the words of a text, opened
-   * once.
+   * Return the reader over the index that weighs the words of a text and
+   * names the indexed files, opened once.
    */
-  private static synchronized IndexReader reader() throws IOException {
+  public static synchronized IndexReader reader() throws IOException {
     if (reader == null)
       reader = IndexReader.open(Constants.getINDEXDIR());
     return reader;
