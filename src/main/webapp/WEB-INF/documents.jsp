@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="java.net.URLEncoder, org.sf.mustruweb.*" %>
+<%@ page contentType="text/html; charset=UTF-8" import="java.net.URLEncoder, org.apache.lucene.search.highlight.SimpleHTMLEncoder, org.sf.mustruweb.*" %>
 <%
   CommonBean cb = (CommonBean) request.getAttribute("cbean");
   DocBean db = (DocBean) request.getAttribute("dbean");
@@ -25,7 +25,7 @@
   for (Doc d : docs) {
     String name = URLEncoder.encode(d.getFileName(), "UTF-8");
 %>
-<p><a href="open?p=<%= name %>&q=<%= q %>&start=<%= cb.getStart() %>&pageInc=<%= cb.getPageInc() %>"><%= d.getTitle().length() > 0 ? d.getTitle() : d.getFileName() %></a><br>
+<p><a href="open?p=<%= name %>&q=<%= q %>&start=<%= cb.getStart() %>&pageInc=<%= cb.getPageInc() %>"><%= SimpleHTMLEncoder.htmlEncode(d.getTitle().length() > 0 ? d.getTitle() : d.getFileName()) %></a><br>
 <%= d.getContents() %><br>
 <small><%= d.getFileName() %> - <%= d.getFormatFileLength() %> KB - <%= d.getFormatMdate() %> - score <%= d.getScore() %>
 - <a href="search?q=<%= q %>&type=SIMILAR&dockey=<%= name %>">similar</a></small></p>

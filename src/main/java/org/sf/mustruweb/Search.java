@@ -40,6 +40,7 @@ import org.apache.lucene.search.highlight.Fragmenter;
 import org.apache.lucene.search.highlight.Highlighter;
 import org.apache.lucene.search.highlight.QueryScorer;
 import org.apache.lucene.search.highlight.SimpleFragmenter;
+import org.apache.lucene.search.highlight.SimpleHTMLEncoder;
 import org.apache.lucene.search.highlight.SimpleHTMLFormatter;
 import org.sf.mustru.crawl.CrawlConfig;
 import org.sf.mustru.docs.IndexableDoc;
@@ -100,7 +101,9 @@ public final class Search extends HttpServlet {
     // set up list of class objects
     try {
       dprops = new Properties();
-      dprops.load(new FileInputStream(Constants.DOCTYPES_FILE));
+      FileInputStream in = new FileInputStream(Constants.DOCTYPES_FILE);
+      dprops.load(in);
+      in.close();
     } catch (IOException e) {
       logger.error("Could not read " + Constants.DOCTYPES_FILE + " "
           + e.getMessage());
@@ -108,11 +111,14 @@ public final class Search extends HttpServlet {
 
   };
 
-  public void doGet(HttpServletRequest request, HttpServletResponse response)
-      throws ServletException {
+  // synchronized: the query, the question and the noun patterns are kept in
+  // fields of the one servlet instance
+  public synchronized void doGet(HttpServletRequest request,
+      HttpServletResponse response) throws ServletException {
     q = request.getParameter("q");
 
-    if (q.equals("")) {
+    // without a query or a request type, show the search form
+    if (q == null || q.equals("") || request.getParameter("type") == null) {
       RequestDispatcher dispatcher = request.getRequestDispatcher("index.html");
       try {
         dispatcher.forward(request, response);
@@ -243,7 +249,7 @@ public final class Search extends HttpServlet {
             digests.add(digest);
             Answer answer = new Answer();
             answer.setFileName(key);
-            passage[j] = hiliter(passage[j], sQuestion.getNouns());
+            passage[j] = hiliter(escapeHtml(passage[j]), sQuestion.getNouns());
             answer.setPassage(passage[j]);
             answer.setScore(hits.score(i));
             alist.add(answer);
@@ -414,9 +420,9 @@ public final class Search extends HttpServlet {
     // watch out for tokens of size < 3
     for (int i = 0; i < tokens.length; i++) {
       if (tokens[i].termText().length() >= 3) {
-        queryString.append(tokens[i].termText());
-        if (i < tokens.length - 1)
+        if (queryString.length() > 0)
           queryString.append(" OR ");
+        queryString.append(tokens[i].termText());
       }
     }
     QueryParser qp = new QueryParser("contents", sAnalyzer);
@@ -428,7 +434,8 @@ public final class Search extends HttpServlet {
         QueryScorer qScorer = new QueryScorer(query);
         SimpleHTMLFormatter formatter = new SimpleHTMLFormatter(
             "<span class=\"hlight\">", "</span>");
-        Highlighter highlighter = new Highlighter(formatter, qScorer);
+        Highlighter highlighter = new Highlighter(formatter,
+            new SimpleHTMLEncoder(), qScorer);
         Fragmenter fragmenter = new SimpleFragmenter(80);
         highlighter.setTextFragmenter(fragmenter);
         TokenStream tokenStream = sAnalyzer.tokenStream("contents",
@@ -438,8 +445,8 @@ public final class Search extends HttpServlet {
     } catch (ParseException pe) {
       logger.error("Query parse error " + pe.getMessage());
     }
-    return (result.length() == 0) ? StringTools.fillin(text, 250, true,
-        '.', 3) : result;
+    return (result.length() == 0) ? escapeHtml(StringTools.fillin(text, 250,
+        true, '.', 3)) : result;
   }
 
   /**
@@ -506,6 +513,12 @@ public final class Search extends HttpServlet {
   public void destroy() {
     sQuestion = null;
     sQuery = null;
+    try {
+      if (is != null)
+        is.close();
+    } catch (IOException ie) {
+      logger.error("IO Error: Could not close searcher " + ie.getMessage());
+    }
     dbt.closeEnv();
   }
 }

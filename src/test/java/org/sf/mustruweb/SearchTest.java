@@ -47,6 +47,7 @@ public class SearchTest {
         + "today by many readers all over the world, in many languages.");
     write("peace.txt", "Peace came back to Russia after the war in the novel.");
     write("garden.txt", "Tomatoes grow well in a sunny garden.");
+    write("chekhov.txt", "Anton Chekhov wrote plays like <b>The Seagull</b>.");
     write("letter.eml", "Subject: Reading group\n\nWe read the novel next month.");
     System.setProperty("dbDir", "target/test-data/db");
     System.setProperty("indexDir", "target/test-data/index");
@@ -108,6 +109,37 @@ public class SearchTest {
     assertEquals("tolstoy", cbean.getAlt());
 
     assertEquals("index.html", get("q", "", "type", "SEARCH").get("forward"));
+    assertEquals("index.html", get("type", "SEARCH").get("forward"));
+    assertEquals("index.html", get("q", "novel").get("forward"));
+
+    // markup in a document is shown as text
+    assertEquals("Anton " + HL + "Chekhov</span> wrote plays like "
+        + "&lt;b&gt;The Seagull&lt;/b&gt;.", docs(get("q", "chekhov", "type",
+        "SEARCH"))[0].getContents().toString());
+
+    // a second user's request waits until the first one is done
+    Thread other = new Thread(() -> {
+      try {
+        get("q", "tolstoy", "type", "SEARCH");
+      } catch (Exception e) {
+      }
+    });
+    HttpServletRequest request = mock(HttpServletRequest.class);
+    when(request.getParameter("q")).thenReturn("novel");
+    when(request.getParameter("type")).thenAnswer(a -> {
+      if (other.getState() == Thread.State.NEW) {
+        other.start();
+        other.join(1000);
+      }
+      return "SEARCH";
+    });
+    when(request.getRequestDispatcher(anyString())).thenReturn(
+        mock(RequestDispatcher.class));
+    search.doGet(request, mock(HttpServletResponse.class));
+    other.join();
+    ArgumentCaptor<Object> cbean2 = ArgumentCaptor.forClass(Object.class);
+    verify(request).setAttribute(eq("cbean"), cbean2.capture());
+    assertEquals("novel", ((CommonBean) cbean2.getValue()).getQ());
   }
 
   @Test
@@ -125,6 +157,11 @@ public class SearchTest {
         path("peace.txt"))));
     assertTrue(answers[0].getPassage().contains(HL + "novel</span> " + HL
         + "War</span> and " + HL + "Peace</span>"));
+
+    answers = ((AnswerBean) get("q", "Who wrote plays?", "type", "ASK").get(
+        "abean")).getAnswers();
+    assertEquals("Anton Chekhov wrote " + HL + "plays</span> like "
+        + "&lt;b&gt;The Seagull&lt;/b&gt;.", answers[0].getPassage());
   }
 
   @Test
