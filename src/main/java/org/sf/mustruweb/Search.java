@@ -109,7 +109,7 @@ public final class Search extends HttpServlet {
           + e.getMessage());
     }
 
-  };
+  }
 
   // synchronized: the query, the question and the noun patterns are kept in
   // fields of the one servlet instance
@@ -229,7 +229,7 @@ public final class Search extends HttpServlet {
       DatabaseEntry data = new DatabaseEntry();
       if (dbt.fetch(key, data)) {
         IndexableDoc idoc = new IndexableDoc();
-        idoc = (IndexableDoc) idoc.getBdbBinding().entryToObject(data);
+        idoc = idoc.getBdbBinding().entryToObject(data);
         String line = idoc.getContents().toString();
         // Probably be good to include title and summary...
         String passage[] = SearchTools.bestPassages(line, sQuestion.getNouns(),
@@ -306,7 +306,7 @@ public final class Search extends HttpServlet {
             docClass = "org.sf.mustru.docs.TextDoc";
           Class docType = Class.forName(docClass);
           IndexableDoc idoc = (IndexableDoc) docType.newInstance();
-          idoc = (IndexableDoc) idoc.getBdbBinding().entryToObject(data);
+          idoc = idoc.getBdbBinding().entryToObject(data);
 
           String contents = idoc.getContents().toString();
           contents = StringTools.filterChars(contents);
