@@ -40,8 +40,7 @@ public final class OpenBrowser extends HttpServlet
     public void init()
     {
         PropertyConfigurator.configure(Constants.LOG4J_FILE);
-        String className = OpenBrowser.class.getName();
-        logger = org.apache.log4j.Logger.getLogger(className);
+        logger = org.apache.log4j.Logger.getLogger(OpenBrowser.class.getName());
 
         cbean = new CommonBean();
         mimeProps = new Properties();
