@@ -116,9 +116,11 @@ public final class Search extends HttpServlet {
   public synchronized void doGet(HttpServletRequest request,
       HttpServletResponse response) throws ServletException {
     q = request.getParameter("q");
+    // request contains either SEARCH, EXPAND, SIMILAR, or ASK
+    String requestType = request.getParameter("type");
 
     // without a query or a request type, show the search form
-    if (q == null || q.equals("") || request.getParameter("type") == null) {
+    if (q == null || q.equals("") || requestType == null) {
       RequestDispatcher dispatcher = request.getRequestDispatcher("index.html");
       try {
         dispatcher.forward(request, response);
@@ -131,8 +133,6 @@ public final class Search extends HttpServlet {
     }
 
     Hits hits = null;
-    // request contains either SEARCH, EXPAND, SIMILAR, or ASK
-    String requestType = request.getParameter("type");
     try {
       if (requestType.equals("SEARCH")) {
         hits = sQuery.getHits(q);
